@@ -24,7 +24,6 @@ import org.springframework.web.bind.annotation.ResponseBody;
  * NevisenseDevice resources for link building.
  */
 @RepositoryRestController
-@RequestMapping(value = "/nevisenseDevices", produces = "application/hal+json")
 @ExposesResourceFor(NevisenseDevice.class)
 public class NevisenseDeviceController {
     private static final Logger logger = LoggerFactory.getLogger(NevisenseDeviceController.class);
@@ -37,7 +36,7 @@ public class NevisenseDeviceController {
         this.nevisenseService = nevisenseService;
     }
 
-    @RequestMapping(value = "/{nevisenseDeviceId}/order", method = RequestMethod.POST)
+    @RequestMapping(value = "/nevisenseDevices/{nevisenseDeviceId}/order", method = RequestMethod.POST, produces = "application/hal+json")
     @ResponseBody
     public ResponseEntity<Void> order(@PathVariable("nevisenseDeviceId") NevisenseDevice device, @RequestParam(value = "imagegroupId", required = true) UUID imageGroupId) {
 

@@ -109,7 +109,7 @@ public class NevisenseDatensatzFactoryImpl implements NevisenseDatensatzFactory 
 		// The processor finds the image group by this value when the result comes back, so it must
 		// stay the short identifier.
 		ds.setFeldValue(GDTFeld.BEHANDLLUNGSDATEN_TESTIDENT, ig.getShortIdentifier());
-		ds.setFeldValue(GDTFeld.BEHANDLLUNGSDATEN_TESTNAME, String.valueOf(ig.getUserFacingLesionIdentifier()));
+		ds.setFeldValue(GDTFeld.BEHANDLLUNGSDATEN_TESTNAME, String.valueOf(ig.getUserFacingLesionNumber()));
 	}
 
 }

@@ -100,7 +100,7 @@ public class GDTExport {
     Address address = patient.getAddress();
     // Without an address, the street, postal code and city fields stay unset.
     if (address != null) {
-      datensatz.setPatientenStrasse(address.getLine());
+      datensatz.setPatientenStrasse(address.getLine1());
       datensatz.setPatientenPlzUndWohnort(address.getPostalCode(), address.getCity());
     }
   }

@@ -175,7 +175,7 @@ public class GDTWorker implements InitializingBean {
       Address address = patient.getAddress();
       // Without an address, street, postal code and city stay unset in the reply.
       if (address != null) {
-        patientenDaten.setPatientenStrasse(address.getLine());
+        patientenDaten.setPatientenStrasse(address.getLine1());
         patientenDaten.setPatientenPlzUndWohnort(address.getPostalCode(), address.getCity());
       }
 

@@ -1,0 +1,7 @@
+package cylelor.model.common;
+
+import javax.persistence.Entity;
+
+@Entity
+public class Country extends BaseEntity {
+}

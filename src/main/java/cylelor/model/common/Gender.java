@@ -1,0 +1,5 @@
+package cylelor.model.common;
+
+public enum Gender {
+    FEMALE, MALE, UNKNOWN
+}

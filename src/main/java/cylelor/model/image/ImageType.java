@@ -1,0 +1,5 @@
+package cylelor.model.image;
+
+public enum ImageType {
+    JPEG, PNG, GIF
+}

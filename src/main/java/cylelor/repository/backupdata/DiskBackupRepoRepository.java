@@ -1,0 +1,7 @@
+package cylelor.repository.backupdata;
+
+import cylelor.model.backupdata.DiskRepo;
+import cylelor.repository.BaseRepository;
+
+public interface DiskBackupRepoRepository extends BaseRepository<DiskRepo> {
+}

@@ -1,0 +1,7 @@
+package cylelor.repository.image;
+
+import cylelor.model.image.CubeFile;
+import cylelor.repository.BaseRepository;
+
+public interface CubeFileRepository extends BaseRepository<CubeFile> {
+}
