@@ -1,7 +1,11 @@
 package cylelor;
 
-import java.io.File;
+import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
 
@@ -9,7 +13,8 @@ import org.springframework.test.context.ActiveProfiles;
  * Base of the tests that run against the started server: the test profile, the database
  * cylelor_test and the folders of application-test.properties. All share one context.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest
+@AutoConfigureMockMvc
 @ActiveProfiles("test")
 public abstract class IntegrationTest {
 
@@ -18,5 +23,18 @@ public abstract class IntegrationTest {
     static {
         new File(TEST_DATA, "gdt/in").mkdirs();
         new File(TEST_DATA, "gdt/out").mkdirs();
+    }
+
+    /**
+     * Waits up to 15 seconds for what another thread of the server does.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
     }
 }

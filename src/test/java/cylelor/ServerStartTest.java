@@ -1,31 +1,39 @@
 package cylelor;
 
-import static org.assertj.core.api.Assertions.assertThat;
-
-import java.util.Map;
+import static org.hamcrest.Matchers.notNullValue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.ResponseEntity;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
 
 class ServerStartTest extends IntegrationTest {
 
     @Autowired
-    private TestRestTemplate rest;
+    private MockMvc mockMvc;
 
     @Test
-    void indexListsTheResourcesAndTheDatabaseFillsNewPatients() {
-        Map<String, Object> links = (Map<String, Object>) rest.getForObject("/", Map.class).get("_links");
-        assertThat(links).containsKeys("patients", "imagegroups", "patientImages", "nevisenseDevices", "nevisenseAnalyses", "settings");
+    void indexListsTheResourcesAndTheDatabaseFillsNewPatients() throws Exception {
+        mockMvc.perform(get("/"))
+                .andExpect(jsonPath("$._links.patients").exists())
+                .andExpect(jsonPath("$._links.imagegroups").exists())
+                .andExpect(jsonPath("$._links.patientImages").exists())
+                .andExpect(jsonPath("$._links.nevisenseDevices").exists())
+                .andExpect(jsonPath("$._links.nevisenseAnalyses").exists())
+                .andExpect(jsonPath("$._links.settings").exists());
 
-        ResponseEntity<Map> created = rest.postForEntity("/patients",
-                Map.of("givenname", "Erika", "surname", "Start", "gender", "FEMALE", "birthday", "1970-01-02"), Map.class);
-        assertThat(created.getStatusCodeValue()).isEqualTo(201);
+        String location = mockMvc.perform(post("/patients").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"givenname\":\"Erika\",\"surname\":\"Start\",\"gender\":\"FEMALE\",\"birthday\":\"1970-01-02\"}"))
+                .andExpect(status().isCreated())
+                .andReturn().getResponse().getHeader("Location");
 
-        Map<?, ?> patient = rest.getForObject(created.getHeaders().getLocation(), Map.class);
-        assertThat(patient.get("externalId")).isNotNull();
-        assertThat(patient.get("createdAt")).isNotNull();
-        assertThat(patient.get("birthday")).isEqualTo("1970-01-02");
+        mockMvc.perform(get(location))
+                .andExpect(jsonPath("$.externalId", notNullValue()))
+                .andExpect(jsonPath("$.createdAt", notNullValue()))
+                .andExpect(jsonPath("$.birthday").value("1970-01-02"));
     }
 }

@@ -38,7 +38,7 @@ public class NevisenseDeviceController {
 
     @RequestMapping(value = "/nevisenseDevices/{nevisenseDeviceId}/order", method = RequestMethod.POST, produces = "application/hal+json")
     @ResponseBody
-    public ResponseEntity<Void> order(@PathVariable("nevisenseDeviceId") NevisenseDevice device, @RequestParam(value = "imagegroupId", required = true) UUID imageGroupId) {
+    public ResponseEntity<Void> order(@PathVariable(value = "nevisenseDeviceId", required = false) NevisenseDevice device, @RequestParam(value = "imagegroupId", required = true) UUID imageGroupId) {
 
         // The path id is converted to a NevisenseDevice entity, and the result is null when no
         // device has that id, so this returns 404.

@@ -31,7 +31,7 @@ public class NevisenseFileHandlerImpl implements NevisenseFileHandler {
 	@Override
 	public void uploadFile(String host, int port, String username, String password, File file, String remoteFilePath)
 			throws NevisenseException {
-		LOG.info("Uploading file {} to {}:{}{}", file.getName(), host, port, remoteFilePath);
+		LOG.info("Uploading file {} to {}:{}{}", file, host, port, remoteFilePath);
 		try {
 			if (host == null || host.isEmpty()) {
 				throw new IllegalArgumentException("host must not be null or empty");
@@ -79,7 +79,7 @@ public class NevisenseFileHandlerImpl implements NevisenseFileHandler {
 	@Override
 	public void downloadFile(String host, int port, String username, String password, File file, String remoteFilePath)
 			throws NevisenseException {
-		LOG.info("Downloading remote file {}:{}{} to localfile {}", host, port, remoteFilePath, file.getName());
+		LOG.info("Downloading remote file {}:{}{} to localfile {}", host, port, remoteFilePath, file);
 		try {
 			if (host == null || host.isEmpty()) {
 				throw new IllegalArgumentException("host must not be null or empty");
