@@ -37,4 +37,15 @@ public abstract class IntegrationTest {
             Thread.sleep(100);
         }
     }
+
+    /**
+     * GDT rows from pairs of field number and value, e.g. gdt("8000", "6301") gives "01380006301\r\n".
+     */
+    public static String gdt(String... fieldsAndValues) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            sb.append(String.format("%03d%s%s\r\n", 9 + fieldsAndValues[i + 1].length(), fieldsAndValues[i], fieldsAndValues[i + 1]));
+        }
+        return sb.toString();
+    }
 }

@@ -317,14 +317,6 @@ class NevisenseTest extends IntegrationTest {
         return sb.toString();
     }
 
-    static String gdt(String... fieldsAndValues) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            sb.append(String.format("%03d%s%s\r\n", 9 + fieldsAndValues[i + 1].length(), fieldsAndValues[i], fieldsAndValues[i + 1]));
-        }
-        return sb.toString();
-    }
-
     private static File write(String path, String content) throws Exception {
         File file = new File(root, path);
         Files.writeString(file.toPath(), content, StandardCharsets.ISO_8859_1);
