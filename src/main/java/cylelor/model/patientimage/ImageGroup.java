@@ -22,6 +22,8 @@ import javax.persistence.Table;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.hibernate.annotations.NotFound;
+import org.hibernate.annotations.NotFoundAction;
 import org.hibernate.annotations.SQLDelete;
 import org.hibernate.annotations.Where;
 
@@ -60,12 +62,15 @@ public class ImageGroup extends BaseEntity {
 
     private boolean deleted;
 
+    // patient and parent are null where they are deleted, as the lists of deleted rows show
     @ManyToOne
     @JoinColumn(nullable = false)
+    @NotFound(action = NotFoundAction.IGNORE)
     private Patient patient;
 
     @ManyToOne
     @JoinColumn
+    @NotFound(action = NotFoundAction.IGNORE)
     private ImageGroup parentImageGroup;
 
     @OneToMany(mappedBy = "parentImageGroup")

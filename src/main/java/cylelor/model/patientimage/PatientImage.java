@@ -40,6 +40,8 @@ import lombok.experimental.SuperBuilder;
 
 import org.hibernate.annotations.LazyCollection;
 import org.hibernate.annotations.LazyCollectionOption;
+import org.hibernate.annotations.NotFound;
+import org.hibernate.annotations.NotFoundAction;
 import org.hibernate.annotations.SQLDeleteAll;
 import org.hibernate.annotations.SortNatural;
 import org.hibernate.annotations.Where;
@@ -100,6 +102,7 @@ public class PatientImage extends BaseEntity implements Imageable, Comparable<Pa
 
     @ManyToOne
     @JoinColumn(name = "image_group_identifier", nullable = false)
+    @NotFound(action = NotFoundAction.IGNORE)
     ImageGroup imageGroup;
 
     @Valid
