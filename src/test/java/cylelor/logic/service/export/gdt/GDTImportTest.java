@@ -187,7 +187,8 @@ class GDTImportTest extends IntegrationTest {
         CubeOSConfig old = cubeOSConfigService.getCurrentConfig();
         gdtProperties.setInpath(inpath);
         asyncEventBus.post(new CubeOSConfigChangedEvent(old, cubeOSConfigService.getCurrentConfig()));
-        Thread.sleep(1000);
+        // the watcher restarts on another thread
+        Thread.sleep(2000);
     }
 
     private Integer position(Worklist worklist, Patient patient) {
