@@ -36,8 +36,13 @@ public class InotifyFileSystemMonitor implements FileSystemMonitor {
     }
 
     private final int fd;
-    private final Map<Integer, String> watchedPaths = new ConcurrentHashMap<>();
-    private final Map<Integer, FileSystemMonitorEventType[]> watchedTypes = new ConcurrentHashMap<>();
+    /**
+     * The folder and the event types of each watch descriptor.
+     */
+    private record Watch(String path, FileSystemMonitorEventType[] types) {
+    }
+
+    private final Map<Integer, Watch> watches = new ConcurrentHashMap<>();
     private BlockingQueue<FileSystemMonitorEvent> queue;
 
     public InotifyFileSystemMonitor() throws IOException {
@@ -62,8 +67,7 @@ public class InotifyFileSystemMonitor implements FileSystemMonitor {
         if (wd < 0) {
             throw new IOException("cannot watch " + path + ", errno " + Native.getLastError());
         }
-        this.watchedPaths.put(wd, path);
-        this.watchedTypes.put(wd, types);
+        this.watches.put(wd, new Watch(path, types));
     }
 
     @Override
@@ -96,16 +100,16 @@ public class InotifyFileSystemMonitor implements FileSystemMonitor {
             events.getInt();
             byte[] name = new byte[events.getInt()];
             events.get(name);
-            String path = this.watchedPaths.get(wd);
-            if (path == null) {
+            Watch watch = this.watches.get(wd);
+            if (watch == null) {
                 continue;
             }
             int nameLength = 0;
             while (nameLength < name.length && name[nameLength] != 0) {
                 nameLength++;
             }
-            File file = new File(path, new String(name, 0, nameLength, StandardCharsets.UTF_8));
-            for (FileSystemMonitorEventType type : this.watchedTypes.get(wd)) {
+            File file = new File(watch.path(), new String(name, 0, nameLength, StandardCharsets.UTF_8));
+            for (FileSystemMonitorEventType type : watch.types()) {
                 if ((mask & type.getInotifyMask()) != 0) {
                     this.queue.put(new FileSystemMonitorEvent(type, file));
                 }

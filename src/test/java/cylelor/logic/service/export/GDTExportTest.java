@@ -114,23 +114,28 @@ class GDTExportTest extends IntegrationTest {
         }
 
         // the image groups of the patient, without the child group
-        new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
-            try {
-                gdtExport.exportPatientImageGroups(patientRepository.findById(patient.getId()).orElseThrow(), Locale.GERMAN);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        inTransaction(() -> gdtExport.exportPatientImageGroups(patientRepository.findById(patient.getId()).orElseThrow(), Locale.GERMAN));
         assertThat(exportedImages("CUBEOUT.003")).containsExactlyInAnyOrder(a.getId().toString(), b.getId().toString(), c.getId().toString());
 
+        inTransaction(() -> gdtExport.exportImageGroups(List.of(imageGroupRepository.findById(second.getId()).orElseThrow()), "en"));
+        assertThat(exportedImages("CUBEOUT.005")).containsExactly(c.getId().toString());
+    }
+
+    private interface Export {
+        void run() throws Exception;
+    }
+
+    /**
+     * The image groups' images are loaded lazily, as within a request.
+     */
+    private void inTransaction(Export export) {
         new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
             try {
-                gdtExport.exportImageGroups(List.of(imageGroupRepository.findById(second.getId()).orElseThrow()), "en");
+                export.run();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
-        assertThat(exportedImages("CUBEOUT.005")).containsExactly(c.getId().toString());
     }
 
     private List<String> exportedImages(String file) throws Exception {
