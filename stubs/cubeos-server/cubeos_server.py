@@ -4,14 +4,16 @@
 On the appliance the daemon applies network, SSH, share, backup and time zone settings to the
 machine; it is not rebuilt. This stand-in only keeps them: each connection brings one CubeOSConfig
 as one line of JSON, every section it carries is merged into config.yml in the config folder
-(written as JSON, which is valid YAML), and the answer is one line of JSON with a status for each
-section applied.
+(read and written as YAML with Debian's python3-yaml), and the answer is one line of JSON with a
+status for each section applied.
 """
 import argparse
 import json
 import os
 import socketserver
 import threading
+
+import yaml
 
 # section of a CubeOSConfig -> its status in the CubeOSConfigResponse
 SECTIONS = {
@@ -37,14 +39,14 @@ class Handler(socketserver.StreamRequestHandler):
             config = {}
             if os.path.exists(path):
                 with open(path, encoding="utf-8") as f:
-                    config = json.load(f)
+                    config = yaml.safe_load(f) or {}
             for section, status in SECTIONS.items():
                 if request.get(section) is not None:
                     config[section] = request[section]
                     response[status] = "OK"
             os.makedirs(self.server.config_folder, exist_ok=True)
             with open(path + ".tmp", "w", encoding="utf-8") as f:
-                json.dump(config, f, indent=2)
+                yaml.safe_dump(config, f, default_flow_style=False, sort_keys=False)
             os.replace(path + ".tmp", path)
         self.wfile.write((json.dumps(response) + "\n").encode("utf-8"))
 
