@@ -24,6 +24,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Spring singleton. afterPropertiesSet starts one thread per queue, so incoming files are handled
@@ -40,6 +41,7 @@ public class GDTWorker implements InitializingBean {
   private PatientRepository patientRepository;
   private WorklistRepository worklistRepository;
   private WorklistEntryRepository worklistEntryRepository;
+  private TransactionTemplate transactionTemplate;
 
   private final BlockingQueue<QueueIncomingEntry> incomingQueue = new LinkedBlockingQueue<>();
 
@@ -246,9 +248,14 @@ public class GDTWorker implements InitializingBean {
   /**
    * Tries the external number, then the internal UUID, then the native query, then an exact given
    * name, surname and birthday match. Returns null without saving only when that name match is
-   * ambiguous.
+   * ambiguous. Runs in one transaction, so a deleted patient found by the native query stays
+   * managed and is saved as the same row.
    */
   private Patient getOrCreatePatient(GDTDatensatz datensatz) {
+    return transactionTemplate.execute(status -> doGetOrCreatePatient(datensatz));
+  }
+
+  private Patient doGetOrCreatePatient(GDTDatensatz datensatz) {
     Patient patient = null;
 
     String patientenNummer = datensatz.getPatientenNummer();
@@ -284,6 +291,7 @@ public class GDTWorker implements InitializingBean {
             // single match without external number: adopt it
             logger.info(String.format("Patients found for: givenname=%s, surname=%s, birthday=%tF, updating data with external number: %s", givenname, surname, birthday, patientenNummer));
             patient = matchedPatient;
+            patient.setExternalPatientNumber(patientenNummer);
           }
         } break;
         default:
@@ -326,7 +334,8 @@ public class GDTWorker implements InitializingBean {
     final GDTDatensatzFactory gdtDatensatzFactory,
     final PatientRepository patientRepository,
     final WorklistRepository worklistRepository,
-    final WorklistEntryRepository worklistEntryRepository
+    final WorklistEntryRepository worklistEntryRepository,
+    final TransactionTemplate transactionTemplate
   ) {
     this.gdtInput = gdtInput;
     this.gdtOutput = gdtOutput;
@@ -334,6 +343,7 @@ public class GDTWorker implements InitializingBean {
     this.patientRepository = patientRepository;
     this.worklistRepository = worklistRepository;
     this.worklistEntryRepository = worklistEntryRepository;
+    this.transactionTemplate = transactionTemplate;
   }
 
   private static class QueueIncomingEntry {

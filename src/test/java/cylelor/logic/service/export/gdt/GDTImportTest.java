@@ -1,6 +1,7 @@
 package cylelor.logic.service.export.gdt;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import com.google.common.eventbus.AsyncEventBus;
 
@@ -129,19 +130,26 @@ class GDTImportTest extends IntegrationTest {
         Patient numbered = save("K" + run, "Numbered" + run);
         save(null, "Twin" + run);
         save(null, "Twin" + run);
+        Patient deleted = save("D" + run, "Deleted" + run);
+        patientRepository.delete(deleted);
 
         importFile(stammdaten(byId.getId().toString(), "ById" + run, "Changed"),
                 stammdaten("M" + run, "ByName" + run, "Anna"),
                 stammdaten("L" + run, "Numbered" + run, "Anna"),
-                stammdaten("T" + run, "Twin" + run, "Anna"));
+                stammdaten("T" + run, "Twin" + run, "Anna"),
+                stammdaten("D" + run, "Deleted" + run, "Back"));
 
         assertThat(patientRepository.findById(byId.getId()).orElseThrow().getGivenname()).isEqualTo("Changed");
         // a single name match without a number is taken over
         assertThat(withSurname("ByName" + run)).extracting(Patient::getTitle).containsExactly("Dr.");
+        assertThat(patientRepository.findByExternalPatientNumber("M" + run).getId()).isEqualTo(byName.getId());
         // one that has another number is not: a new patient is made
         assertThat(withSurname("Numbered" + run)).extracting(Patient::getExternalPatientNumber).containsOnly("K" + run, "L" + run);
         // an ambiguous name match changes nothing
         assertThat(withSurname("Twin" + run)).extracting(Patient::getTitle).containsExactly(null, null);
+        // a deleted patient comes back as the same row
+        assertThat(withSurname("Deleted" + run)).extracting(Patient::getId, Patient::getGivenname)
+                .containsExactly(tuple(deleted.getId(), "Back"));
     }
 
     private List<Patient> withSurname(String surname) {
