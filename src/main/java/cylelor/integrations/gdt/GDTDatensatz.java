@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -414,8 +415,10 @@ public abstract class GDTDatensatz {
         final GDTZeile dsLength = new GDTZeile(GDTFeld.DATEILAENGE, StringUtils.leftPad("", (version == GDTVersion.VERSION_2_1 ? FELD_DATASETLENGTH_LENGTH_v2 : FELD_DATASETLENGTH_LENGTH_v3), '0'));
         int nLength = dsSatzart.getLength() + dsVersion.getLength() + dsEncoding.getLength() + dsLength.getLength();
         for (GDTZeile dataRow : getDataRows()) {
-            nLength += dataRow.getLength();
-
+            // Stored header rows are skipped by writeDatensatz, so they are not counted either.
+            if (!EnumSet.of(GDTFeld.SATZART, GDTFeld.GDT_VERSION, GDTFeld.DATEILAENGE, GDTFeld.ZEICHENSATZ).contains(dataRow.getFeld())) {
+                nLength += dataRow.getLength();
+            }
         }
         dsLength.setValue(StringUtils.leftPad(String.valueOf(nLength), (version == GDTVersion.VERSION_2_1 ? FELD_DATASETLENGTH_LENGTH_v2 : FELD_DATASETLENGTH_LENGTH_v3), '0'));
 

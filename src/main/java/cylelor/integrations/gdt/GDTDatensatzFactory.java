@@ -28,7 +28,7 @@ public class GDTDatensatzFactory {
     private final GDTZeileFactory gdtZeileFactory;
 
     public GDTDatensatzFactory(GDTZeileFactory gdtZeileFactory) {
-        this.gdtZeileFactory = new GDTZeileFactory();
+        this.gdtZeileFactory = gdtZeileFactory;
     }
 
 
@@ -145,6 +145,9 @@ public class GDTDatensatzFactory {
         }
 
         protected void createNewDatensatz(GDTZeile zeile) {
+            // The rows of a record that cannot be created are rejected like rows before the first
+            // Satzart, so they never join the previous record.
+            datensatzUndZeilen = null;
             GDTSatzart satzart = GDTSatzart.fromString(zeile.getValue());
             if (satzart == null) {
                 throw new GDTException("Unbekannte Satzart: " + zeile.getValue());

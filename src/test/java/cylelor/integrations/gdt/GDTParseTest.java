@@ -38,6 +38,10 @@ class GDTParseTest {
         assertThat(records).hasSize(1);
         assertThat(records.get(0).getSatzart()).isEqualTo(GDTSatzart.STAMMDATEN_ANFORDERN_6300);
         assertThat(records.get(0).getPatientenNummer()).isEqualTo("42");
+
+        // nor do they join the record before them
+        records = parse(gdt("8000", "6300", "3000", "42", "8000", "9999", "3000", "lost"));
+        assertThat(records).singleElement().satisfies(r -> assertThat(r.getPatientenNummer()).isEqualTo("42"));
     }
 
     @Test
