@@ -181,8 +181,11 @@ public class NevisenseDeviceMonitor {
 		}
 
 		// The remote file is deleted before the handler runs, so it is not fetched again even if
-		// the handler fails.
-		deleteFileIfNecessary(path);
+		// the handler fails. One the server refuses to delete is kept as skipped until it changes.
+		if (!deleteFileIfNecessary(path)) {
+			logger.warn("could not delete file {}, skipping it until it changes", path);
+			this.skippedFiles.put(path, state);
+		}
 		issueFileCreatedEvent(file);
 	}
 
@@ -212,12 +215,14 @@ public class NevisenseDeviceMonitor {
 		return new File(localFilePath.toString());
 	}
 
-	protected void deleteFileIfNecessary(final Path path) throws Exception {
+	protected boolean deleteFileIfNecessary(final Path path) throws Exception {
 		final Path fullPath = Paths.get(this.device.getOutgoingPath(), path.toString());
-		// Deletes only when listing the full path returns at least one entry.
+		// Deletes only when listing the full path returns at least one entry. False means the
+		// server refused the delete.
 		if (this.client.listNames(fullPath.toString()).length > 0) {
-			this.client.deleteFile(fullPath.toString());
+			return this.client.deleteFile(fullPath.toString());
 		}
+		return true;
 	}
 
 	protected void issueFileCreatedEvent(final File file) {

@@ -125,6 +125,8 @@ class NevisenseTest extends IntegrationTest {
         waitFor("the result in the changed folder", () -> analysisRepository.findByImageGroup(ig).size() == 2);
 
         mockMvc.perform(delete(device)).andExpect(status().isNoContent());
+        // a pass already running when the monitor stops still ends
+        Thread.sleep(500);
         File left = putResult("rest2", ig, "092000");
         Thread.sleep(1500);
         assertThat(left).exists();
@@ -153,7 +155,8 @@ class NevisenseTest extends IntegrationTest {
         assertThat(request.getFeldValue(GDTFeld.SOFTWARE_NAME)).isEqualTo("intellimago");
         assertThat(request.getFeldValue(GDTFeld.SOFTWARE_VERSION)).isNotEmpty();
         assertThat(request.getPatientenNummer()).isEqualTo(patient.getExternalId().toString());
-        assertThat(request.getPatientenName()).isEqualTo("Eis");
+        // in the charset the device uses
+        assertThat(request.getPatientenName()).isEqualTo("Eiß");
         assertThat(request.getPatientenVorname()).isEqualTo("Eva");
         assertThat(request.getPatientenGeburtstag()).isEqualTo(patient.getBirthday());
         assertThat(request.getFeldValue(GDTFeld.PATIENT_GESCHLECHT)).isEqualTo("2");
@@ -198,6 +201,15 @@ class NevisenseTest extends IntegrationTest {
         Thread.sleep(1500);
         assertThat(ecg).exists();
         assertThat(text).exists();
+
+        // a result the device refuses to delete is handled once, then left until it changes
+        ImageGroup other = group(patient());
+        Files.write(new File(root, "results/" + other.getShortIdentifier() + ".png").toPath(), PNG);
+        File locked = write("results/locked.gdt", result("EIS-MM", other.getShortIdentifier(), "120000", other.getShortIdentifier() + ".png"));
+        waitFor("the analysis of the locked result", () -> analysisRepository.findByImageGroup(other).size() == 1);
+        Thread.sleep(1000);
+        assertThat(locked).exists();
+        assertThat(ftp.downloads.get("/results/locked.gdt")).isEqualTo(1);
     }
 
     @Test
@@ -257,9 +269,11 @@ class NevisenseTest extends IntegrationTest {
                 .hasMessage("GDTDatensatz does not contain any pictogram file reference");
         assertThatThrownBy(() -> process(device, result("EIS", ig.getShortIdentifier(), "120000", "a.png", "b.png")))
                 .hasMessage("GDTDatensatz contains multiple pictogram file references, expected only one");
-        write("rejected/p.bmp", "BM");
+        File bmp = write("rejected/p.bmp", "BM");
         assertThatThrownBy(() -> process(device, result("EIS", ig.getShortIdentifier(), "120000", "p.bmp")))
                 .hasMessage("unsupported pictogram file type: bmp");
+        // a pictogram that could not be stored stays on the device
+        assertThat(bmp).exists();
         assertThat(analysisRepository.findByImageGroup(ig)).isEmpty();
     }
 
@@ -274,7 +288,7 @@ class NevisenseTest extends IntegrationTest {
     }
 
     private Patient patient() {
-        return patientRepository.save(Patient.builder().givenname("Eva").surname("Eis").gender(Gender.FEMALE)
+        return patientRepository.save(Patient.builder().givenname("Eva").surname("Eiß").gender(Gender.FEMALE)
                 .birthday(java.sql.Date.valueOf("1981-02-03")).build());
     }
 

@@ -159,17 +159,20 @@ public class NevisenseDatensatzProcessorImpl implements NevisenseDatensatzProces
 		// download the file from the device
 		String extension = pictogram.getVerweis().substring(pictogram.getVerweis().lastIndexOf("."));
 		File localFile = File.createTempFile("nevisense_", extension);
-		// The remote path is the device's outgoing directory and the reference, joined by "/".
-		String remoteFilePath = device.getOutgoingPath() + "/" + pictogram.getVerweis();
-		nevisenseFileHandler.downloadFile(device.getHostname(), device.getPort(), device.getUsername(),
-				device.getPassword(), localFile, remoteFilePath);
-		// delete the file from the device
-		nevisenseFileHandler.deleteFile(device.getHostname(), device.getPort(), device.getUsername(),
-				device.getPassword(), remoteFilePath);
-		// process the result
-		processNevisenseResult(device, examinationDateTime, method, testIdent, localFile);
-		// delete the local file
-		Files.delete(localFile.toPath());
+		try {
+			// The remote path is the device's outgoing directory and the reference, joined by "/".
+			String remoteFilePath = device.getOutgoingPath() + "/" + pictogram.getVerweis();
+			nevisenseFileHandler.downloadFile(device.getHostname(), device.getPort(), device.getUsername(),
+					device.getPassword(), localFile, remoteFilePath);
+			// process the result
+			processNevisenseResult(device, examinationDateTime, method, testIdent, localFile);
+			// delete the file from the device once the result is stored
+			nevisenseFileHandler.deleteFile(device.getHostname(), device.getPort(), device.getUsername(),
+					device.getPassword(), remoteFilePath);
+		} finally {
+			// delete the local file
+			Files.delete(localFile.toPath());
+		}
 	}
 
 	/**

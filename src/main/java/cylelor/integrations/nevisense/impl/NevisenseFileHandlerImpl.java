@@ -156,9 +156,10 @@ public class NevisenseFileHandlerImpl implements NevisenseFileHandler {
 		FTPClient client = NevisenseFtpConnector.connect(host, port, username, password);
 		try {
 			// The delete runs only when listNames finds the path, so a file that is already gone
-			// is skipped and not reported.
-			if (client.listNames(remoteFilePath).length > 0) {
-				client.deleteFile(remoteFilePath);
+			// is skipped and not reported. A refused delete is.
+			String[] names = client.listNames(remoteFilePath);
+			if (names != null && names.length > 0 && !client.deleteFile(remoteFilePath)) {
+				throw new NevisenseException("failed to delete file: " + remoteFilePath);
 			}
 			client.logout();
 		} finally {

@@ -19,7 +19,7 @@ import cylelor.utils.generators.ShortIdentifierGenerator;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -163,13 +163,17 @@ public class NevisenseServiceImpl implements NevisenseService {
 
     private File createRequestFile(final ImageGroup imageGroup) throws Exception {
         GDTDatensatz ds = nevisenseDatensatzFactory.createDatensatzForEisRequest(imageGroup);
+        // The file is written in the devices' charset, which its field 9206 names. Characters
+        // that charset lacks become "?".
+        String encoding = nevisenseProperties.getDefaultFileEncoding();
+        ds.setEncoding(encoding);
         StringWriter sw = new StringWriter();
         ds.writeDatensatz(sw);
         // The local file is named after the image group id. A later request for the same group
         // overwrites it.
         Path path = Paths.get(System.getProperty("java.io.tmpdir"),
                 imageGroup.getId().toString() + ".txt");
-        Files.writeString(path, sw.toString(), StandardCharsets.UTF_8);
+        Files.write(path, sw.toString().getBytes(Charset.forName(encoding)));
         return path.toFile();
     }
 
