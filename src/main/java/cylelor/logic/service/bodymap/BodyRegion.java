@@ -213,7 +213,7 @@ public enum BodyRegion {
         ));
 
         map.put(HandPalmarAfterHand, Arrays.asList(
-            new BodyMapRegion(0.895296431, 0.478146225, 0.974115856, 0.566400113, 0.5),
+            new BodyMapRegion(0.517578214, 0.478146225, 0.596397638, 0.566400113, 0.5),
             new BodyMapRegion(0.895296431, 0.478146225, 0.974115856, 0.566400113, 0.5)
         ));
 

@@ -14,6 +14,8 @@ class BodyRegionTest {
         assertThat(BodyRegion.fromCoordinates(Gender.FEMALE, 0.25, 0.30)).isEqualTo(BodyRegion.Chest);
         assertThat(BodyRegion.fromCoordinates(Gender.MALE, 0.25, 0.30)).isEqualTo(BodyRegion.Abdomen);
         assertThat(BodyRegion.fromCoordinates(null, 0.25, 0.30)).isEqualTo(BodyRegion.Abdomen);
+        // the left palm of the rear view
+        assertThat(BodyRegion.fromCoordinates(Gender.FEMALE, 0.55, 0.52)).isEqualTo(BodyRegion.HandPalmarAfterHand);
         assertThat(BodyRegion.fromName("footplantarafterfoot")).isEqualTo(BodyRegion.FootPlantarAfterFoot);
         assertThat(BodyRegion.fromName("Elbow")).isNull();
         assertThat(BodyRegion.fromCode("11")).isEqualTo(BodyRegion.FingerPalmarAfterFinger);
