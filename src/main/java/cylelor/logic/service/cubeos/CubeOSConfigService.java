@@ -439,11 +439,8 @@ public class CubeOSConfigService {
             backupScheduler.setSaturday(singleBuConfig.isSaturday());
             backupScheduler.setSunday(singleBuConfig.isSunday());
             backupScheduler.setTarget(singleBuConfig.getTarget());
-            // Only active entries are persisted, but inactive ones remain in the config sent
-            // below, so the socket server still receives them.
-            if (singleBuConfig.isActive()) {
-                backupSchedulerRepository.save(backupScheduler);
-            }
+            // Inactive entries are persisted too, so a paused schedule is kept with its flag.
+            backupSchedulerRepository.save(backupScheduler);
         }
 
         for (BackupScheduler scheduler : oldBackupSchedulers) {
@@ -689,9 +686,11 @@ public class CubeOSConfigService {
         //try to migrate backup and smb config
         try {
             CubeOSConfig currentConfig = getCurrentConfig();
+            // Without a config yml, or without one of its sections, there is nothing of it to
+            // migrate.
             //Migrate Backup Config
-            BackupConfig backupConfig = currentConfig.getBackupConfig();
-            for (SingleBackupConfiguration singleBackupConfig : backupConfig.getSingleBackupConfigs()) {
+            BackupConfig backupConfig = currentConfig != null ? currentConfig.getBackupConfig() : null;
+            for (SingleBackupConfiguration singleBackupConfig : backupConfig != null ? backupConfig.getSingleBackupConfigs() : new ArrayList<SingleBackupConfiguration>()) {
                 if (singleBackupConfig != null) {
                     BackupScheduler backupScheduler = new BackupScheduler();
 
@@ -782,9 +781,8 @@ public class CubeOSConfigService {
             }
 
             //Migrate SMB Config
-            SMBConfig smbConfig = currentConfig.getSmbConfig();
-            // SMB migration is skipped when the yml has no SMB section. A backup section is
-            // required, because it is read without a null check.
+            SMBConfig smbConfig = currentConfig != null ? currentConfig.getSmbConfig() : null;
+            // SMB migration is skipped when the yml has no SMB section.
             if (smbConfig != null) {
                 //gdtin
                 SMBConfig.SMBShareType gdtin = smbConfig.getgDTin();
@@ -842,8 +840,7 @@ public class CubeOSConfigService {
         //Set Backup Config
         CubeOSConfig config_backup = new CubeOSConfig();
         // This round-trips the stored data: the backup config is read from the database and
-        // written back through setBackupConfig. Because that method keeps only active entries,
-        // inactive schedulers are removed from the database on every startup.
+        // written back through setBackupConfig, which replaces the stored schedulers.
         config_backup.setBackupConfig(getBackupConfig());
         setBackupConfig(config_backup);
 

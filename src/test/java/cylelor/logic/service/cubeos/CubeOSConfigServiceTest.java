@@ -1,6 +1,7 @@
 package cylelor.logic.service.cubeos;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.eventbus.AsyncEventBus;
@@ -147,7 +148,7 @@ class CubeOSConfigServiceTest extends IntegrationTest {
     }
 
     @Test
-    void backupSchedulersAreStoredWhenActiveAndSentWithTheirTargets() {
+    void backupSchedulersAreStoredActiveOrPausedAndSentWithTheirTargets() {
         DiskRepo disk = new DiskRepo();
         disk.setBackupmedium("/dev/sdc1");
         disk = diskRepository.save(disk);
@@ -175,10 +176,10 @@ class CubeOSConfigServiceTest extends IntegrationTest {
         assertThat(sent.get(0).get("disktarget").get("backupmedium").asText()).isEqualTo("/dev/sdc1");
         assertThat(sent.get(1).get("networktarget").get("pwd").asText()).isEqualTo("secret");
         assertThat(sent.get(2).get("cloudtarget").get("keyId").asText()).isEqualTo("key");
-        assertThat(backupSchedulerRepository.findAll()).extracting(BackupScheduler::getBackupTime)
-                .containsExactlyInAnyOrder("01:00", "02:00", "03:00");
+        assertThat(backupSchedulerRepository.findAll()).extracting(BackupScheduler::getBackupTime, BackupScheduler::isActive)
+                .containsExactlyInAnyOrder(tuple("01:00", true), tuple("02:00", true), tuple("03:00", true), tuple("04:00", false));
         BackupConfig stored = cubeOSConfigService.getBackupConfig();
-        assertThat(stored.getSingleBackupConfigs()).hasSize(3);
+        assertThat(stored.getSingleBackupConfigs()).hasSize(4);
         assertThat(stored.getSingleBackupConfigs()).filteredOn(c -> c.getBackuptime().equals("02:00"))
                 .singleElement().satisfies(c -> assertThat(c.getNetworktarget().getUrl()).isEqualTo("smb://nas/backup"));
     }
@@ -278,6 +279,19 @@ class CubeOSConfigServiceTest extends IntegrationTest {
         assertThat(backupSchedulerRepository.findAll()).extracting(BackupScheduler::getTarget)
                 .doesNotContain(UUID.fromString(ZERO)).hasSize(3);
         assertThat(smbShareRepository.findBySmbType(SMBType.GDT_IN)).extracting(SMBShare::getName).containsExactly("praxis-in");
+    }
+
+    @Test
+    void aMissingConfigYmlHasNothingToMigrateAndOneWithoutBackupSectionStillItsShares(@TempDir File folder) throws Exception {
+        serviceReading(folder).checkConfigOnStartUp();
+        assertThat(settingsService.getSettingsValueAsBoolean(ServerSettings.SMB_AND_BACKUP_CONFIG_MIGRATED)).isTrue();
+
+        settingsService.setSettingsValue(ServerSettings.SMB_AND_BACKUP_CONFIG_MIGRATED, null);
+        smbShareRepository.deleteAll();
+        Files.writeString(new File(folder, "config.yml").toPath(), "smbConfig: {gDTin: {active: true, name: praxis-in}}");
+        serviceReading(folder).checkConfigOnStartUp();
+        assertThat(smbShareRepository.findBySmbType(SMBType.GDT_IN)).extracting(SMBShare::getName).containsExactly("praxis-in");
+        assertThat(settingsService.getSettingsValueAsBoolean(ServerSettings.SMB_AND_BACKUP_CONFIG_MIGRATED)).isTrue();
     }
 
     private CubeOSConfigService serviceReading(File configFolder) {
