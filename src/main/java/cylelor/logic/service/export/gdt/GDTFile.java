@@ -5,6 +5,7 @@ import cylelor.integrations.gdt.GDTDatensatz;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -15,6 +16,8 @@ import org.springframework.stereotype.Component;
 @Component
 @Scope("prototype")
 public class GDTFile {
+    // Injected into every instance the container creates, whichever constructor it picks.
+    @Autowired
     private GDTOutput gdtOutput;
     private List<GDTDatensatz> listDatensaetze;
 
@@ -34,8 +37,8 @@ public class GDTFile {
     }
 
     /**
-     * Starts with an empty mutable list so addDatensatz works, but gdtOutput stays null, so
-     * write() needs one of the first two constructors.
+     * Starts with an empty mutable list so addDatensatz works. Outside the container gdtOutput
+     * stays null, so write() then needs one of the first two constructors.
      */
     public GDTFile() {
         this(new ArrayList<>());

@@ -129,7 +129,7 @@ public class GDTFileWatcher implements InitializingBean {
 
         /**
          * Runs on the watcher thread, so the wait and copy delay every later event; all errors are
-         * logged so one bad file cannot end the loop.
+         * logged so one bad file cannot end the loop. Only an interrupt ends it.
          */
         private void processEvent(FileSystemMonitorEvent event) {
             try {
@@ -152,6 +152,9 @@ public class GDTFileWatcher implements InitializingBean {
 
                 //Delete file from source directory
                 Files.deleteIfExists(srcFile.toPath());
+            } catch (InterruptedException e) {
+                // Keeps the interrupt of cancelTask, so the loop's next take() ends the task.
+                Thread.currentThread().interrupt();
             } catch (Throwable t) {
                 logger.error("", t);
             }

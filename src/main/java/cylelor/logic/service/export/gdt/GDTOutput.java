@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
@@ -52,7 +52,7 @@ public class GDTOutput extends GDTBase {
     public synchronized void writeGDTFile(GDTFile file) throws Exception {
         //Iterate over all GDTDatensatz instances from GDTFile instance and write the data
         //into separate StringWriter instances
-        Map<GDTDatensatz, StringWriter> mapSW = new HashMap<>();
+        Map<GDTDatensatz, StringWriter> mapSW = new LinkedHashMap<>();
         for (GDTDatensatz datensatz : file.getGDTDatensaetze()) {
             StringWriter sw = new StringWriter();
             datensatz.writeDatensatz(sw);
@@ -93,7 +93,7 @@ public class GDTOutput extends GDTBase {
             File[] lstExistingFiles = fOutputDir.listFiles((dir, name) -> FILEENDING_PATTERN.matcher(name).matches());
             SortedSet<Integer> setExistingExtensions = new TreeSet<>();
             // Picks the lowest free number from 1: existing 001, 002, 004 gives 003; existing 001
-            // to 003 gives 004; past 999 the name gets four digits.
+            // to 003 gives 004; with 001 to 999 all taken the write fails.
             int nCounter = 1;
             if (lstExistingFiles != null) {
                 for (File f : lstExistingFiles) {
@@ -111,6 +111,9 @@ public class GDTOutput extends GDTBase {
                 } else if (nCounter < i) {
                     break;
                 }
+            }
+            if (nCounter > 999) {
+                throw new Exception("no free file name in " + sOutputPath);
             }
             String sOutputFileName = "CUBEOUT." + StringUtils.leftPad(String.valueOf(nCounter), 3, "0");
 

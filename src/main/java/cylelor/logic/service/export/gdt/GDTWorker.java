@@ -13,6 +13,7 @@ import cylelor.utils.TextHelper;
 
 import java.io.File;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -21,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Component;
@@ -31,7 +33,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * one at a time in arrival order, and outgoing files likewise.
  */
 @Component
-public class GDTWorker implements InitializingBean {
+public class GDTWorker implements InitializingBean, DisposableBean {
 
   private final Logger logger = LoggerFactory.getLogger(GDTWorker.class);
 
@@ -47,11 +49,13 @@ public class GDTWorker implements InitializingBean {
 
   private final BlockingQueue<QueueOutgoingEntry> outgoingQueue = new LinkedBlockingQueue<>();
 
+  private final List<Thread> threads = new ArrayList<>();
+
   @Override
   public void afterPropertiesSet() throws Exception {
     // A Throwable from one file is logged and the loop moves on to the next file. Only an
     // interrupt while waiting on the queue ends the thread.
-    new Thread(new Runnable() {
+    start(new Thread(new Runnable() {
       @Override public void run() {
         for (;;) {
           try {
@@ -73,9 +77,9 @@ public class GDTWorker implements InitializingBean {
           }
         }
       }
-    }).start();
+    }));
 
-    new Thread(new Runnable() {
+    start(new Thread(new Runnable() {
       @Override
       public void run() {
         for (; ; ) {
@@ -92,7 +96,20 @@ public class GDTWorker implements InitializingBean {
           }
         }
       }
-    }).start();
+    }));
+  }
+
+  private void start(Thread thread) {
+    threads.add(thread);
+    thread.start();
+  }
+
+  /**
+   * Interrupts both threads, so they end when the context closes.
+   */
+  @Override
+  public void destroy() {
+    threads.forEach(Thread::interrupt);
   }
 
   public void addIncomingFile(File file) throws Exception {

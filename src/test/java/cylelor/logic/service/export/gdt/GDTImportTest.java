@@ -181,13 +181,27 @@ class GDTImportTest extends IntegrationTest {
     @Test
     void aChangedGdtInShareRestartsTheWatcherOnTheNewFolder(@TempDir File newIn) throws Exception {
         Resource inpath = gdtProperties.getInpath();
+        File waiting = new File(IN, "waiting.gdt");
+        File stale = new File(IN, "stale.gdt");
         try {
+            // the change comes while the old watcher waits before reading a file
+            gdtProperties.setWait(1500);
+            write(IN, waiting.getName(), stammdaten("V" + run, "Waiting" + run, "Anna"), StandardCharsets.ISO_8859_1);
+            Thread.sleep(300);
             changeGdtIn(new FileSystemResource(newIn));
+            gdtProperties.setWait(0);
+            write(IN, stale.getName(), stammdaten("O" + run, "Stale" + run, "Anna"), StandardCharsets.ISO_8859_1);
             String number = "F" + run;
             write(newIn, "moved.gdt", stammdaten(number, "Moved" + run, "Anna"), StandardCharsets.ISO_8859_1);
             waitFor("the import from the new folder", () -> patientRepository.findByExternalPatientNumber(number) != null);
+            Thread.sleep(500);
+            // the old folder is no longer watched
+            assertThat(stale).exists();
         } finally {
+            gdtProperties.setWait(0);
             changeGdtIn(inpath);
+            Files.deleteIfExists(waiting.toPath());
+            Files.deleteIfExists(stale.toPath());
         }
     }
 
