@@ -207,12 +207,12 @@ public class PatientImage extends BaseEntity implements Imageable, Comparable<Pa
      */
     @Override
     public int compareTo(final PatientImage o) {
-        if (o == null || o.getCreatedAt() == null) {
+        if (this.equals(o)) {
+            return 0;
+        } else if (o == null || o.getCreatedAt() == null) {
             return 1;
         } else if (this.getCreatedAt() == null) {
             return -1;
-        } else if (this.equals(o)) {
-            return 0;
         }
         final int n = this.getCreatedAt().compareTo(o.getCreatedAt());
         if (n == 0) {
