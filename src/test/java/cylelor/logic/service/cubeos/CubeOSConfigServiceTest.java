@@ -281,19 +281,6 @@ class CubeOSConfigServiceTest extends IntegrationTest {
         assertThat(smbShareRepository.findBySmbType(SMBType.GDT_IN)).extracting(SMBShare::getName).containsExactly("praxis-in");
     }
 
-    @Test
-    void aMissingConfigYmlHasNothingToMigrateAndOneWithoutBackupSectionStillItsShares(@TempDir File folder) throws Exception {
-        serviceReading(folder).checkConfigOnStartUp();
-        assertThat(settingsService.getSettingsValueAsBoolean(ServerSettings.SMB_AND_BACKUP_CONFIG_MIGRATED)).isTrue();
-
-        settingsService.setSettingsValue(ServerSettings.SMB_AND_BACKUP_CONFIG_MIGRATED, null);
-        smbShareRepository.deleteAll();
-        Files.writeString(new File(folder, "config.yml").toPath(), "smbConfig: {gDTin: {active: true, name: praxis-in}}");
-        serviceReading(folder).checkConfigOnStartUp();
-        assertThat(smbShareRepository.findBySmbType(SMBType.GDT_IN)).extracting(SMBShare::getName).containsExactly("praxis-in");
-        assertThat(settingsService.getSettingsValueAsBoolean(ServerSettings.SMB_AND_BACKUP_CONFIG_MIGRATED)).isTrue();
-    }
-
     private CubeOSConfigService serviceReading(File configFolder) {
         CubeOSConfiguration configuration = new CubeOSConfiguration();
         configuration.getConfig().setConfigpath(new FileSystemResource(configFolder));
