@@ -15,6 +15,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.util.Pair;
@@ -28,6 +29,10 @@ public abstract class GDTDatensatz {
 
     private static final int FELD_DATASETLENGTH_LENGTH_v2 = 5;
     private static final int FELD_DATASETLENGTH_LENGTH_v3 = 7;
+    /**
+     * Written by writeDatensatzHeader with computed values, so stored rows for them are skipped.
+     */
+    private static final Set<GDTFeld> HEADER_FELDER = EnumSet.of(GDTFeld.SATZART, GDTFeld.GDT_VERSION, GDTFeld.DATEILAENGE, GDTFeld.ZEICHENSATZ);
 
     private final GDTSatzart satzart;
     private final GDTVersion version = GDTVersion.VERSION_2_1;
@@ -272,16 +277,8 @@ public abstract class GDTDatensatz {
     public void writeDatensatz(StringWriter sw) {
         writeDatensatzHeader(sw);
         for (GDTZeile dataRow : getDataRows()) {
-            // These header fields are written by writeDatensatzHeader with computed values, so
-            // stored rows for them are skipped to avoid writing them twice.
-            switch (dataRow.getFeld()) {
-                case SATZART:
-                case GDT_VERSION:
-                case DATEILAENGE:
-                case ZEICHENSATZ:
-                    continue;
-                default:
-                    dataRow.write(sw);
+            if (!HEADER_FELDER.contains(dataRow.getFeld())) {
+                dataRow.write(sw);
             }
         }
     }
@@ -415,8 +412,7 @@ public abstract class GDTDatensatz {
         final GDTZeile dsLength = new GDTZeile(GDTFeld.DATEILAENGE, StringUtils.leftPad("", (version == GDTVersion.VERSION_2_1 ? FELD_DATASETLENGTH_LENGTH_v2 : FELD_DATASETLENGTH_LENGTH_v3), '0'));
         int nLength = dsSatzart.getLength() + dsVersion.getLength() + dsEncoding.getLength() + dsLength.getLength();
         for (GDTZeile dataRow : getDataRows()) {
-            // Stored header rows are skipped by writeDatensatz, so they are not counted either.
-            if (!EnumSet.of(GDTFeld.SATZART, GDTFeld.GDT_VERSION, GDTFeld.DATEILAENGE, GDTFeld.ZEICHENSATZ).contains(dataRow.getFeld())) {
+            if (!HEADER_FELDER.contains(dataRow.getFeld())) {
                 nLength += dataRow.getLength();
             }
         }

@@ -685,12 +685,12 @@ public class CubeOSConfigService {
 
         //try to migrate backup and smb config
         try {
-            CubeOSConfig currentConfig = getCurrentConfig();
             // Without a config yml, or without one of its sections, there is nothing of it to
             // migrate.
+            CubeOSConfig currentConfig = Optional.ofNullable(getCurrentConfig()).orElseGet(CubeOSConfig::new);
             //Migrate Backup Config
-            BackupConfig backupConfig = currentConfig != null ? currentConfig.getBackupConfig() : null;
-            for (SingleBackupConfiguration singleBackupConfig : backupConfig != null ? backupConfig.getSingleBackupConfigs() : new ArrayList<SingleBackupConfiguration>()) {
+            BackupConfig backupConfig = Optional.ofNullable(currentConfig.getBackupConfig()).orElseGet(BackupConfig::new);
+            for (SingleBackupConfiguration singleBackupConfig : backupConfig.getSingleBackupConfigs()) {
                 if (singleBackupConfig != null) {
                     BackupScheduler backupScheduler = new BackupScheduler();
 
@@ -781,7 +781,7 @@ public class CubeOSConfigService {
             }
 
             //Migrate SMB Config
-            SMBConfig smbConfig = currentConfig != null ? currentConfig.getSmbConfig() : null;
+            SMBConfig smbConfig = currentConfig.getSmbConfig();
             // SMB migration is skipped when the yml has no SMB section.
             if (smbConfig != null) {
                 //gdtin
