@@ -224,6 +224,7 @@ class NevisenseTest extends IntegrationTest {
             Settings setting = settingsRepository.findByName(ServerSettings.NEVISENSE_INTEGRATION_ENABLED);
             mockMvc.perform(patch("/settings/{id}", setting.getId()).contentType(MediaType.APPLICATION_JSON).content("{\"value\":\"false\"}"))
                     .andExpect(status().is2xxSuccessful());
+            Thread.sleep(500);
             File waiting = putResult("switch", ig, "111000");
             Thread.sleep(1500);
             assertThat(waiting).exists();
