@@ -37,7 +37,6 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 class PatientRestTest extends IntegrationTest {
@@ -53,7 +52,7 @@ class PatientRestTest extends IntegrationTest {
     @Autowired
     private EntityManager entityManager;
     @Autowired
-    private PlatformTransactionManager transactionManager;
+    private TransactionTemplate transactionTemplate;
 
     private final String run = RandomStringUtils.randomAlphabetic(8).toLowerCase();
 
@@ -196,7 +195,7 @@ class PatientRestTest extends IntegrationTest {
         Fixture() {
             print.setName("print");
             other.setName("other");
-            new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
+            transactionTemplate.executeWithoutResult(status -> {
                 entityManager.persist(print);
                 entityManager.persist(other);
                 entityManager.persist(diagnosis);

@@ -36,7 +36,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -62,7 +61,7 @@ class GDTExportTest extends IntegrationTest {
     @Autowired
     private EntityManager entityManager;
     @Autowired
-    private PlatformTransactionManager transactionManager;
+    private TransactionTemplate transactionTemplate;
 
     private final Date taken = new Date(1764580830000L);
 
@@ -129,7 +128,7 @@ class GDTExportTest extends IntegrationTest {
      * The image groups' images are loaded lazily, as within a request.
      */
     private void inTransaction(Export export) {
-        new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
+        transactionTemplate.executeWithoutResult(status -> {
             try {
                 export.run();
             } catch (Exception e) {
@@ -173,7 +172,7 @@ class GDTExportTest extends IntegrationTest {
         coded.setShortText("Melanocytic naevus");
         Diagnosis uncoded = new Diagnosis();
         uncoded.setShortText("Seborrhoeic keratosis");
-        new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
+        transactionTemplate.executeWithoutResult(status -> {
             entityManager.persist(coded);
             entityManager.persist(uncoded);
         });
