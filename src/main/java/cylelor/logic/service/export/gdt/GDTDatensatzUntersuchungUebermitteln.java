@@ -55,7 +55,7 @@ public class GDTDatensatzUntersuchungUebermitteln extends GDTDatensatz {
    * Highest field id allowed for a category name. With a step of 2 from 6330, that gives at most
    * 35 pairs.
    */
-  private int kateogrieEnd = 6398;
+  private int kategorieEnd = 6398;
   /**
    * Next free category name id. It is held per instance, so a reused record keeps counting where
    * it stopped.
@@ -137,7 +137,7 @@ public class GDTDatensatzUntersuchungUebermitteln extends GDTDatensatz {
     int pos = lastKategorie;
     GDTFeld feldName = GDTFeld.getFromString(String.valueOf(pos));
     GDTFeld feldInhalt = GDTFeld.getFromString(String.valueOf(pos + 1));
-    if (pos <= kateogrieEnd && feldName != null && feldInhalt != null) {
+    if (pos <= kategorieEnd && feldName != null && feldInhalt != null) {
       setFeldValueWithSubFeldern(feldName, kategorieName,
           Pair.of(feldInhalt, kategorieInhalt));
       // Name und Inhalt belegen je eine Feldkennung
