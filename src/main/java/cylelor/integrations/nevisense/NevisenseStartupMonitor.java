@@ -25,7 +25,7 @@ public class NevisenseStartupMonitor implements ApplicationListener<ApplicationR
 	@Override
 	public void onApplicationEvent(ApplicationReadyEvent event) {
 		boolean enabled = settingsService.getSettingsValueAsBoolean(ServerSettings.NEVISENSE_INTEGRATION_ENABLED,
-				(Boolean) ServerSettings.NEVISENSE_INTEGRATION_ENABLED.getDefaultValue());
+				ServerSettings.NEVISENSE_INTEGRATION_ENABLED.getDefaultValue());
 		nevisenseService.applyIntegrationEnabled(enabled);
 	}
 

@@ -77,7 +77,7 @@ public class SettingsEventHandler {
         // After deletion the integration falls back to the setting's default. That default must be
         // a non-null Boolean, or the cast or the unboxing throws.
         if (eventType == EventType.AFTER_DELETE) {
-            enabled = (Boolean) ServerSettings.NEVISENSE_INTEGRATION_ENABLED.getDefaultValue();
+            enabled = ServerSettings.NEVISENSE_INTEGRATION_ENABLED.getDefaultValue();
         } else {
             // Anything other than "true" in any letter case, including null, gives false.
             enabled = Boolean.parseBoolean(setting.getValue());

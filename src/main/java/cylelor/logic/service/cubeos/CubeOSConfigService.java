@@ -635,7 +635,7 @@ public class CubeOSConfigService {
         logger.info("timezone config requested");
         // The stored setting is used, with the setting's default value when none is stored. The
         // yml file is not read here.
-        String currentTimezone = settingsService.getSettingsValueAsString(ServerSettings.TIMEZONE, (String) ServerSettings.TIMEZONE.getDefaultValue());
+        String currentTimezone = settingsService.getSettingsValueAsString(ServerSettings.TIMEZONE, ServerSettings.TIMEZONE.getDefaultValue());
 
         logger.debug("Returning new TimezoneConfig object");
         TimezoneConfig tzconfig = new TimezoneConfig();
@@ -679,7 +679,7 @@ public class CubeOSConfigService {
     private void migrateSMBandBackupConfig() {
         logger.info("migrating SMB and Backup config");
         // Check if migration was already done
-        if (settingsService.getSettingsValueAsBoolean(ServerSettings.SMB_AND_BACKUP_CONFIG_MIGRATED, (Boolean) ServerSettings.SMB_AND_BACKUP_CONFIG_MIGRATED.getDefaultValue())) {
+        if (settingsService.getSettingsValueAsBoolean(ServerSettings.SMB_AND_BACKUP_CONFIG_MIGRATED, ServerSettings.SMB_AND_BACKUP_CONFIG_MIGRATED.getDefaultValue())) {
             return;
         }
 
