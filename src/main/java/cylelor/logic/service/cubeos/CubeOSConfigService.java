@@ -214,10 +214,7 @@ public class CubeOSConfigService {
         }
 
         LANConfig lanConfig = currentConfig.getLanConfig();
-        lanConfig.getAddress();
-
         WirelessLANConfig wlanConfig = currentConfig.getWirelessLANConfig();
-        wlanConfig.getAddress();
 
         // The result carries only the network sections; the SSH, SMB, backup and time zone data of
         // the current file are left out.
