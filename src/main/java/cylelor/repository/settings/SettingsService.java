@@ -242,14 +242,14 @@ public final class SettingsService {
         } else if (targetClass.isAssignableFrom(Date.class)) {
             // Dates are stored as ISO zoned date-time text, as setSettingsValue writes them. Other
             // text throws DateTimeParseException.
-            java.time.ZonedDateTime dt = java.time.ZonedDateTime.parse(sValue);
+            ZonedDateTime dt = ZonedDateTime.parse(sValue);
         	return (O) Date.from(dt.toInstant());
         } else if (targetClass.isAssignableFrom(ZonedDateTime.class)) {
-        	return (O) java.time.ZonedDateTime.parse(sValue);
+        	return (O) ZonedDateTime.parse(sValue);
         } else if (targetClass.isAssignableFrom(LocalDateTime.class)) {
             // Keeps the stored wall-clock time and drops the zone; it is not converted to the
             // system zone.
-            java.time.ZonedDateTime dt = java.time.ZonedDateTime.parse(sValue);
+            ZonedDateTime dt = ZonedDateTime.parse(sValue);
         	return (O) dt.toLocalDateTime();
         }
 
